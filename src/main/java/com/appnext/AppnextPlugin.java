@@ -123,16 +123,18 @@ public class AppnextPlugin {
                 }
 
                 // Only one popup request is remembered, so several showPopup() calls before init
-                // give one bubble.
-                if (pendingShowPopup) {
-                    pendingShowPopup = false;
-                    _appnext.showBubble();
+                // give one bubble. The lock keeps a showPopup() running meanwhile from being lost.
+                synchronized (AppnextPlugin.this) {
+                    if (pendingShowPopup) {
+                        pendingShowPopup = false;
+                        _appnext.showBubble();
+                    }
                 }
             }
         });
     }
 
-    public void showPopup() {
+    public synchronized void showPopup() {
         if (_appnext == null) {
             pendingShowPopup = true;
             return;
@@ -175,8 +177,8 @@ public class AppnextPlugin {
      */
     public void addMoreGamesRight(final String appID) {
         if (_appnext == null) {
-            init(appID);
             pendingSide = "r";
+            init(appID);
             return;
         }
         _activity.runOnUiThread(new Runnable() {
@@ -201,8 +203,8 @@ public class AppnextPlugin {
 
     public void addMoreGamesLeft(final String appID) {
         if (_appnext == null) {
-            init(appID);
             pendingSide = "l";
+            init(appID);
             return;
         }
         _activity.runOnUiThread(new Runnable() {

@@ -144,7 +144,7 @@ public class AppnextPluginTest {
     @Test
     public void moreGamesButtonGoesOnTheAskedSide() throws Exception {
         AppnextPlugin plugin = AppnextPlugin.instance();
-        fromUnity(() -> plugin.addMoreGamesRight("app-1"));
+        plugin.addMoreGamesRight("app-1"); // on the UI thread, where init's task runs at once
         assertEquals(Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                 ((FrameLayout.LayoutParams) moreGamesButton().getLayoutParams()).gravity);
         fromUnity(plugin::addMoreGamesLeft);
