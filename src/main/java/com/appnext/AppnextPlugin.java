@@ -333,13 +333,13 @@ public class AppnextPlugin {
     }
 
     public void setAdLoadInterface() {
-        OnAdLoadInterface _pci = new OnAdLoadInterface() {
+        OnAdLoadInterface _ali = new OnAdLoadInterface() {
             @Override
             public void adLoaded() {
                 UnitySendMessage("appnextAndroidEventListener", "didAdLoadedEvent", "");
             }
         };
-        setAdLoadInterface(_pci);
+        setAdLoadInterface(_ali);
     }
 
     public void setPopupOpenedInterface(){
